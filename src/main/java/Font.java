@@ -1,0 +1,12 @@
+/**
+ * The HUD font: every character is the same width.
+ */
+public final class Font
+{
+    public static final int CHAR_WIDTH = 6;
+
+    public int stringWidth(Text text)
+    {
+        return CHAR_WIDTH * text.toString().length();
+    }
+}
