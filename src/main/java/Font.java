@@ -3,7 +3,7 @@
  */
 public final class Font
 {
-    public static final int CHAR_WIDTH = 6;
+    private static final int CHAR_WIDTH = 6;
 
     public int stringWidth(Text text)
     {

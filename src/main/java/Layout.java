@@ -23,7 +23,7 @@ public final class Layout
     /**
      * The root parent of the layout's top-level widgets.
      */
-    public final Panel screen = new Panel();
+    private final Panel screen = new Panel();
     private final List<Object> slots = new ArrayList<>();
 
     public Layout(String name)
@@ -65,8 +65,9 @@ public final class Layout
             return;
         }
         final Widget widget = create(kind);
-        widget.parent = words[2].equals("-") ? screen : Panel.asPanel(slots.get(Integer.parseInt(words[2])));
-        ((Panel) widget.parent).children.add(widget);
+        final Panel parent = words[2].equals("-") ? screen : Panel.asPanel(slots.get(Integer.parseInt(words[2])));
+        parent.children.add(widget);
+        widget.parent = parent;
         widget.setPosition(Short.parseShort(words[3]), Short.parseShort(words[4]));
         widget.setSize(Short.parseShort(words[5]), Short.parseShort(words[6]));
         widget.setVisible(words[7].equals("1"));
