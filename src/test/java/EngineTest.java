@@ -14,6 +14,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class EngineTest
 {
+    /**
+     * The slider screen with 8 armies on the source territory and 3 attack dice: range 3 to 7.
+     */
+    private static final String SLIDER_GAME = "screen 25\nterritory 4 0 8 1,3,5,7 Midland\n";
+
     @TempDir
     Path dir;
 
@@ -65,7 +70,7 @@ class EngineTest
     @Test
     void screenPanelCentresTheSliderAndItsDescription() throws Exception
     {
-        final String out = run("screen 25\nterritory 4 0 8 1,3,5,7 Midland\n", "");
+        final String out = run(SLIDER_GAME, "");
         assertEquals("hud 168 label 0,42 176x12 \"Move\"", shown(out, "hud 168"));
         assertEquals("hud 160 textarea 16,56 144x48 | Choose how many armies | move into the new | territory.",
                      shown(out, "hud 160"));
@@ -88,12 +93,12 @@ class EngineTest
     @Test
     void sliderStepMovesTheArmiesAndHighlightsTheArrowForTwoTicks() throws Exception
     {
-        final String out = run("screen 25\nterritory 4 0 8 1,3,5,7 Midland\n", "key 4\ntick 10\n");
+        final String out = run(SLIDER_GAME, "key 4\ntick 10\n");
         assertTrue(out.contains("\nsound 16\nused false\n"));
         assertTrue(shown(out, "hud 139").endsWith("\"4\""));
         assertTrue(shown(out, "hud 141").endsWith("\"4\""));
         assertTrue(shown(out, "hud 143").endsWith("rgb(200,0,0)"));
-        final String later = run("screen 25\nterritory 4 0 8 1,3,5,7 Midland\n", "key 4\ntick 10\ntick 10\n");
+        final String later = run(SLIDER_GAME, "key 4\ntick 10\ntick 10\n");
         assertTrue(shown(later, "hud 143").endsWith("rgb(120,120,120)"));
     }
 
@@ -148,7 +153,7 @@ class EngineTest
     @Test
     void sliderStaysWithinItsBoundsAndHighlightsOnlyWhenItMoved() throws Exception
     {
-        final String out = run("screen 25\nterritory 4 0 8 1,3,5,7 Midland\n", "key 3\nkey 1\nkey 13\nkey 15\n");
+        final String out = run(SLIDER_GAME, "key 3\nkey 1\nkey 13\nkey 15\n");
         assertEquals(2, count(out, "sound 16"));
         assertTrue(shown(out, "hud 139").endsWith("\"3\""));
         assertTrue(shown(out, "hud 141").endsWith("\"5\""));
@@ -161,7 +166,7 @@ class EngineTest
     @Test
     void heldStepKeysRepeatFromTheSecondRepeat() throws Exception
     {
-        final String out = run("screen 25\nterritory 4 0 8 1,3,5,7 Midland\n",
+        final String out = run(SLIDER_GAME,
                                "hold 4\nhold 4\nhold 1\nhold 4\ncancel 4\nhold 13\n");
         assertEquals(1, count(out, "fired true"));
         assertEquals(4, count(out, "fired false"));
