@@ -2115,7 +2115,7 @@ public final class BattleMenuController
                 if (keyCode == 5 || keyCode == 20 || keyCode == 12)
                 {
                     applyButtonStates(false, false, true, true);
-                    pp.setScreen((byte) 56);
+                    pp.setScreen((byte) 8);
                 }
                 else
                 {

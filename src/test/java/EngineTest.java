@@ -88,6 +88,7 @@ class EngineTest
         assertTrue(out.contains("\nused true\n"));
         assertTrue(Games.frame(out).startsWith("screen 15 "));
         assertTrue(shown(out, "hud 159").endsWith("| The territory is yours."));
+        assertTrue(Games.frame(run("screen 11\n", "key 5\n")).startsWith("screen 8 "));
     }
 
     @Test
