@@ -237,7 +237,6 @@ public final class BattleMenuController
     {
         final BattleState pp = Engine.getInstance().getBattleState();
         final Layout ui    = pp.getMenuLayout();
-        ui.get(3);
         final Widget barGroup = Panel.asPanel(ui.get(5));
         final byte menuMode = pp.screen;
         // With skipHighlight set, slot 5 is forced visible except on these screens, where the
@@ -278,18 +277,17 @@ public final class BattleMenuController
             // pendingText is cleared for state 0, for state 3, and for state 1 on human turns.
             // Otherwise a kept text is reused by the ticker states, which only build a new one
             // when it is null.
-            if (pendingText != null)
-                pendingText = null;
+            pendingText = null;
         }
         else if (state == 1)
         {
             stepTimer     = 6000;
-            if (!pp.getCurrentPlayer().cpu && pendingText != null)
+            if (!pp.getCurrentPlayer().cpu)
                 pendingText = null;
         }
         else if (state == 2 || state == 3 || state == 4 || state == 5)
         {
-            if (state == 3 && pendingText != null)
+            if (state == 3)
                 pendingText = null;
             stepTimer     = 15000;
         }
@@ -491,7 +489,6 @@ public final class BattleMenuController
                 }
                 final int actionId  = 100;
                 Text actionMsg = Text.asText(ui.get(actionId));
-                ui.get(14 + pp.getColor(btnIdx));
                 Text impactMsg = Text.asText(ui.get(106));
                 Text result = new Text(nameMsg);
                 msg = result;
@@ -1282,7 +1279,7 @@ public final class BattleMenuController
                     }
                     else
                     {
-                        highlightState = highlightState * -1;
+                        highlightState = -highlightState;
                     }
                 }
                 // Human turns get only the item buttons; CPU turns get none.
@@ -1406,7 +1403,6 @@ public final class BattleMenuController
         Text info = null;
         // Every widget that some screen uses is hidden first. Each branch then shows only its own
         // widgets, and the final block fills msgBox and the description.
-        descriptionBox = null;
         descriptionBox = TextArea.asTextArea(ui2.get(159));
         descriptionBox.scrollable = false;
         final TextArea descBoxCentered = TextArea.asTextArea(ui2.get(160));
@@ -1983,8 +1979,8 @@ public final class BattleMenuController
             final short leftWidth = subBar1.getTextWidth();
             final int combinedWidth = leftWidth + subBar2.getTextWidth();
             final int offset = (subBar1.parent.width - combinedWidth) / 2 - (cx - leftWidth);
-            subBar1.setPosition((short) offset, (short) cy);
-            subBar2.setPosition((short) (cx + offset), (short) cy);
+            subBar1.setPosition((short) offset, cy);
+            subBar2.setPosition((short) (cx + offset), cy);
         }
         // Every branch that sets msg also sets msgBox. Screens that set neither, such as 23 and
         // 24, skip both cases.
@@ -2009,9 +2005,8 @@ public final class BattleMenuController
             }
             return;
         }
-        // Reached only with info null. The description box is hidden when a screen gives no info.
-        if (info == null)
-            descriptionBox.setVisible(false);
+        // The description box is hidden when a screen gives no info.
+        descriptionBox.setVisible(false);
     }
 
     /**
@@ -2670,7 +2665,6 @@ public final class BattleMenuController
     public final void reset()
     {
         final BattleState pp = Engine.getInstance().getBattleState();
-        pp.getHudLayout().get(7);
         showStepCount();
         showHpText();
         showDialog(0);
