@@ -225,8 +225,7 @@ public final class BattleMenuController
     {
         final BattleState pp = Engine.getInstance().getBattleState();
         final Layout ui    = pp.getHudLayout();
-        final int slot  = 128;
-        final Label label = Label.asLabel(ui.get(slot));
+        final Label label = Label.asLabel(ui.get(128));
         // Shows the current player's territory count in hud slot 128.
         Text msg = new Text(pp.getTerritoryCount(pp.currentPlayer));
         label.setText(msg);
@@ -406,13 +405,11 @@ public final class BattleMenuController
     {
         final BattleState pp = Engine.getInstance().getBattleState();
         final Layout ui    = pp.getHudLayout();
-        final int slot  = 177;
-        final Label label = Label.asLabel(ui.get(slot));
+        final Label label = Label.asLabel(ui.get(177));
         final int count   = pp.getReinforcements();
         Text msg = new Text(count);
         label.setText(msg);
-        final int btnId = 12;
-        final Widget panel = Panel.asPanel(pp.getMenuLayout().get(btnId));
+        final Widget panel = Panel.asPanel(pp.getMenuLayout().get(12));
         if (count <= 0)
         {
             panel.setVisible(false);
@@ -468,12 +465,9 @@ public final class BattleMenuController
                     // paired.
                     if (pp.gameMode == 2)
                     {
-                        final Resource cs = ResourceCache.acquire(-2146369510);
-                        final Layout csUi = cs.layout;
-                        final int nameBase  = 5;
-                        final int msgId  = nameBase + btnIdx;
-                        nameMsg = Text.asText(csUi.get(msgId));
-                        ResourceCache.release(cs);
+                        final Resource res = ResourceCache.acquire(-2146369510);
+                        nameMsg = Text.asText(res.layout.get(5 + btnIdx));
+                        ResourceCache.release(res);
                     }
                     else
                     {
@@ -482,19 +476,14 @@ public final class BattleMenuController
                 }
                 else
                 {
-                    final int elemIdx = pp.getColor(btnIdx);
-                    final int elemBase = 14;
-                    final int elemMsg = elemBase + elemIdx;
-                    nameMsg = Text.asText(ui.get(elemMsg));
+                    nameMsg = Text.asText(ui.get(14 + pp.getColor(btnIdx)));
                 }
-                final int actionId  = 100;
-                Text actionMsg = Text.asText(ui.get(actionId));
+                Text actionMsg = Text.asText(ui.get(100));
                 Text impactMsg = Text.asText(ui.get(106));
-                Text result = new Text(nameMsg);
-                msg = result;
+                msg = new Text(nameMsg);
                 if (target.cpu)
-                    result.append(actionMsg);
-                result.append(impactMsg);
+                    msg.append(actionMsg);
+                msg.append(impactMsg);
             }
             if (msg != null)
             {
@@ -566,27 +555,18 @@ public final class BattleMenuController
                 {
                     if (pp.gameMode == 2)
                     {
-                        final Resource cs = ResourceCache.acquire(-2146369510);
-                        final Layout csUi = cs.layout;
-                        final int nameBase  = 5;
-                        final int msgId  = nameBase + slotIdx;
-                        playerName = Text.asText(csUi.get(msgId));
-                        ResourceCache.release(cs);
+                        final Resource res = ResourceCache.acquire(-2146369510);
+                        playerName = Text.asText(res.layout.get(5 + slotIdx));
+                        ResourceCache.release(res);
                     }
                     else
                     {
                         playerName = Text.asText(ui.get(96));
                     }
                 }
-                else if (continentName == null)
-                {
-                    playerName = Text.asText(ui.get(14 + elemIdx));
-                }
                 else
                 {
-                    final int elemBase = 14;
-                    final int elemMsg = elemBase + elemIdx;
-                    playerName = Text.asText(ui.get(elemMsg));
+                    playerName = Text.asText(ui.get(14 + elemIdx));
                 }
                 Text suffixMsg;
                 // Suffix choice. With conquestType 0 and no continent: 98 for CPU or mode 2, else
@@ -674,23 +654,17 @@ public final class BattleMenuController
             int hp = pp.getHumanIndex(cursor);
             final int el = pp.getColor(cursor);
             Text msg2 = null;
-            final int cHpId = 100;
-            Text msg0 = Text.asText(ui.get(cHpId));
-            final int elBase  = 14;
-            final int elId  = elBase + el;
-            Text msg1 = Text.asText(ui.get(elId));
+            Text msg0 = Text.asText(ui.get(100));
+            Text msg1 = Text.asText(ui.get(14 + el));
             // Negative index: the name comes from resource slot 5 plus the player in mode 2, or
             // from hud slot 118 otherwise. msg2 stays null for an index of 0 or more.
             if (hp < 0)
             {
                 if (pp.gameMode == 2)
                 {
-                    final Resource cs = ResourceCache.acquire(-2146369510);
-                    final Layout csUi = cs.layout;
-                    final int nameBase  = 5;
-                    final int msgId  = nameBase + pp.currentPlayer;
-                    msg2 = Text.asText(csUi.get(msgId));
-                    ResourceCache.release(cs);
+                    final Resource res = ResourceCache.acquire(-2146369510);
+                    msg2 = Text.asText(res.layout.get(5 + pp.currentPlayer));
+                    ResourceCache.release(res);
                 }
                 else
                 {
@@ -958,9 +932,7 @@ public final class BattleMenuController
             {
                 // States 11 and 13 prefix the defender's colour name; the other three use a single
                 // fixed text.
-                final int elemBase = 14;
-                final int elemId = elemBase + pp.getColor(pp.getDefender());
-                msg = new Text(Text.asText(ui.get(elemId)));
+                msg = new Text(Text.asText(ui.get(14 + pp.getColor(pp.getDefender()))));
                 msg.append(Text.asText(ui.get(109)));
             }
             else if (subState == 12)
@@ -969,9 +941,7 @@ public final class BattleMenuController
             }
             else if (subState == 13)
             {
-                final int elemBase = 14;
-                final int elemId = elemBase + pp.getColor(pp.getDefender());
-                msg = new Text(Text.asText(ui.get(elemId)));
+                msg = new Text(Text.asText(ui.get(14 + pp.getColor(pp.getDefender()))));
                 msg.append(Text.asText(ui.get(111)));
             }
             if (msg != null)
@@ -1478,11 +1448,10 @@ public final class BattleMenuController
             final Resource res = ResourceCache.acquire(-2146369510);
             msg = Text.asText(res.layout.get(22));
             ResourceCache.release(res);
-            Text combined = new Text();
-            info = combined;
-            combined.append(prefixMsg);
-            combined.append(playerNameMsg);
-            combined.append(suffixMsg);
+            info = new Text();
+            info.append(prefixMsg);
+            info.append(playerNameMsg);
+            info.append(suffixMsg);
         }
         else if (menuMode == 3)
         {
@@ -1506,11 +1475,10 @@ public final class BattleMenuController
             menuVariant = 0;
             msgBox = Label.asLabel(ui2.get(168));
             msg = Text.asText(ui2.get(25));
-            Text combined = new Text(Text.asText(ui2.get(28)));
-            info = combined;
-            combined.append(new Text(pp.getReinforcements()));
-            combined.append(Text.asText(ui2.get(95)));
-            combined.append(Text.asText(ui2.get(27)));
+            info = new Text(Text.asText(ui2.get(28)));
+            info.append(new Text(pp.getReinforcements()));
+            info.append(Text.asText(ui2.get(95)));
+            info.append(Text.asText(ui2.get(27)));
         }
         else if (menuMode == 8)
         {
