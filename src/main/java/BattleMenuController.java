@@ -151,8 +151,8 @@ public final class BattleMenuController
         final Layout ui2 = pp.getHudLayout();
         final Widget itemGroup  = Panel.asPanel(ui.get(7));
         itemGroup.setVisible(false);
-        final Widget magicGroup = Panel.asPanel(ui.get(8));
-        magicGroup.setVisible(false);
+        final Widget cardGroup = Panel.asPanel(ui.get(8));
+        cardGroup.setVisible(false);
         final Widget trampGroup = Panel.asPanel(ui.get(4));
         trampGroup.setVisible(true);
         final Widget attackGroup = Panel.asPanel(ui.get(9));
@@ -165,7 +165,7 @@ public final class BattleMenuController
         if (menuVariant == 0)
             itemGroup.setVisible(on);
         else if (menuVariant == 1)
-            magicGroup.setVisible(on);
+            cardGroup.setVisible(on);
         else if (menuVariant == 2)
             attackGroup.setVisible(on);
     }
@@ -199,8 +199,8 @@ public final class BattleMenuController
             return;
         final Layout ui   = pp.getHudLayout();
         final Label label = Label.asLabel(ui.get(171));
-        final Label desc  = Label.asLabel(ui.get(170));
-        desc.setVisible(false);
+        final Label ticker = Label.asLabel(ui.get(170));
+        ticker.setVisible(false);
         if (msg != null)
             label.setText(msg);
     }
@@ -221,7 +221,7 @@ public final class BattleMenuController
         label.setText(msg);
     }
 
-    private void showHpText()
+    private void showTerritoryCount()
     {
         final BattleState pp = Engine.getInstance().getBattleState();
         final Layout ui    = pp.getHudLayout();
@@ -302,12 +302,12 @@ public final class BattleMenuController
         final BattleState pp = Engine.getInstance().getBattleState();
         final byte menuMode = pp.screen;
         final Layout ui = pp.getHudLayout();
-        final int el = pp.getColor(pp.currentPlayer);
-        final ImageWidget eleImg = ImageWidget.asImageWidget(ui.get(0));
+        final int color = pp.getColor(pp.currentPlayer);
+        final ImageWidget swatch = ImageWidget.asImageWidget(ui.get(0));
         // Paint slot is 1 plus the player's colour index, so that index must stay within the hud
         // layout.
-        eleImg.setPaint(Paint.asPaint(ui.get(1 + el)));
-        eleImg.setVisible(true);
+        swatch.setPaint(Paint.asPaint(ui.get(1 + color)));
+        swatch.setVisible(true);
         // The two buffers are shared by all three labels; each label sets both X and Y before
         // applying them.
         final short[] szBuf  = Vec.create();
@@ -401,7 +401,7 @@ public final class BattleMenuController
     /**
      * Panel 12 is hidden for a count of 0 or less.
      */
-    public final void showStepCount()
+    public final void showArmiesToPlace()
     {
         final BattleState pp = Engine.getInstance().getBattleState();
         final Layout ui    = pp.getHudLayout();
@@ -455,10 +455,10 @@ public final class BattleMenuController
                 msg = Text.asText(ui.get(60));
             else if (menuMode == 44)
             {
-                final byte btnIdx  = pp.currentPlayer;
-                final Player target     = pp.getPlayer(btnIdx);
+                final byte playerIdx = pp.currentPlayer;
+                final Player player = pp.getPlayer(playerIdx);
                 Text nameMsg;
-                if (!target.cpu)
+                if (!player.cpu)
                 {
                     // The name comes from resource slot 5 plus the player index. The resource is
                     // released straight after the read, so the acquire/release calls must stay
@@ -466,7 +466,7 @@ public final class BattleMenuController
                     if (pp.gameMode == 2)
                     {
                         final Resource res = ResourceCache.acquire(-2146369510);
-                        nameMsg = Text.asText(res.layout.get(5 + btnIdx));
+                        nameMsg = Text.asText(res.layout.get(5 + playerIdx));
                         ResourceCache.release(res);
                     }
                     else
@@ -476,12 +476,12 @@ public final class BattleMenuController
                 }
                 else
                 {
-                    nameMsg = Text.asText(ui.get(14 + pp.getColor(btnIdx)));
+                    nameMsg = Text.asText(ui.get(14 + pp.getColor(playerIdx)));
                 }
                 Text actionMsg = Text.asText(ui.get(100));
                 Text impactMsg = Text.asText(ui.get(106));
                 msg = new Text(nameMsg);
-                if (target.cpu)
+                if (player.cpu)
                     msg.append(actionMsg);
                 msg.append(impactMsg);
             }
@@ -531,32 +531,32 @@ public final class BattleMenuController
             if (stepTimer > 0)
             {
                 stepTimer -= deltaMs;
-                final int slotIdx  = pp.targetPlayer;
-                final Player slot = pp.getPlayer(slotIdx);
+                final int targetIdx = pp.targetPlayer;
+                final Player target = pp.getPlayer(targetIdx);
                 final byte conquestType = pp.conquestType;
                 final int territory = pp.territoryId;
                 final WorldMap map = pp.board.map;
                 Text territoryName = map.getTerritoryName(territory);
                 Text continentName = null;
-                final int elemIdx = pp.getColor(slotIdx);
+                final int colorIdx = pp.getColor(targetIdx);
                 // Takes the first continent that holds the territory and is owned by the target
                 // player. Finding one switches the message to the continent form.
                 for (int i = 0; i < map.continentCount; i++)
                 {
                     final Continent continent = map.getContinent(i);
-                    if (continent.contains(territory) && continent.isOwnedBy(slotIdx))
+                    if (continent.contains(territory) && continent.isOwnedBy(targetIdx))
                     {
                         continentName = continent.name;
                         break;
                     }
                 }
                 Text playerName;
-                if (!slot.cpu)
+                if (!target.cpu)
                 {
                     if (pp.gameMode == 2)
                     {
                         final Resource res = ResourceCache.acquire(-2146369510);
-                        playerName = Text.asText(res.layout.get(5 + slotIdx));
+                        playerName = Text.asText(res.layout.get(5 + targetIdx));
                         ResourceCache.release(res);
                     }
                     else
@@ -566,7 +566,7 @@ public final class BattleMenuController
                 }
                 else
                 {
-                    playerName = Text.asText(ui.get(14 + elemIdx));
+                    playerName = Text.asText(ui.get(14 + colorIdx));
                 }
                 Text suffixMsg;
                 // Suffix choice. With conquestType 0 and no continent: 98 for CPU or mode 2, else
@@ -576,12 +576,12 @@ public final class BattleMenuController
                 {
                     if (continentName == null)
                     {
-                        if (slot.cpu || pp.gameMode == 2)
+                        if (target.cpu || pp.gameMode == 2)
                             suffixMsg = Text.asText(ui.get(98));
                         else
                             suffixMsg = Text.asText(ui.get(97));
                     }
-                    else if (slot.cpu || pp.gameMode == 2)
+                    else if (target.cpu || pp.gameMode == 2)
                         suffixMsg = Text.asText(ui.get(116));
                     else
                         suffixMsg = Text.asText(ui.get(115));
@@ -624,7 +624,7 @@ public final class BattleMenuController
                 // scroll the ticker left until the whole text has passed
                 if (scrollOffset > lastScrollLimit)
                 {
-                    scrollOffset -= (pp.getCurrentPlayer().cpu ? VSCROLL_SPEED_LARGE : VSCROLL_SPEED_SMALL);
+                    scrollOffset -= (pp.getCurrentPlayer().cpu ? TICKER_SPEED_CPU : TICKER_SPEED_HUMAN);
                     label2.setPosition(scrollOffset, (short) 0);
                 }
                 else
@@ -650,15 +650,15 @@ public final class BattleMenuController
         else if (subState == 3)
         {
             label.setVisible(true);
-            final byte cursor = pp.currentPlayer;
-            int hp = pp.getHumanIndex(cursor);
-            final int el = pp.getColor(cursor);
+            final byte playerIdx = pp.currentPlayer;
+            int humanIndex = pp.getHumanIndex(playerIdx);
+            final int color = pp.getColor(playerIdx);
             Text msg2 = null;
             Text msg0 = Text.asText(ui.get(100));
-            Text msg1 = Text.asText(ui.get(14 + el));
+            Text msg1 = Text.asText(ui.get(14 + color));
             // Negative index: the name comes from resource slot 5 plus the player in mode 2, or
             // from hud slot 118 otherwise. msg2 stays null for an index of 0 or more.
-            if (hp < 0)
+            if (humanIndex < 0)
             {
                 if (pp.gameMode == 2)
                 {
@@ -674,7 +674,7 @@ public final class BattleMenuController
             if (pendingText == null)
             {
                 Text result;
-                if (hp < 0 || pp.gameMode == 2)
+                if (humanIndex < 0 || pp.gameMode == 2)
                 {
                     result = new Text(msg2);
                     if (pp.gameMode == 2)
@@ -723,7 +723,7 @@ public final class BattleMenuController
                 // With an index of 0 or more the message ends on text 105. Otherwise it chains
                 // straight into blink state 1 with the 2000 ms timing; setActionState also hides
                 // both labels first.
-                if (hp >= 0)
+                if (humanIndex >= 0)
                 {
                     label.setText(Text.asText(ui.get(105)));
                     return;
@@ -779,7 +779,7 @@ public final class BattleMenuController
                 }
                 if (scrollOffset > lastScrollLimit)
                 {
-                    scrollOffset -= (pp.getCurrentPlayer().cpu ? VSCROLL_SPEED_LARGE : VSCROLL_SPEED_SMALL);
+                    scrollOffset -= (pp.getCurrentPlayer().cpu ? TICKER_SPEED_CPU : TICKER_SPEED_HUMAN);
                     label2.setPosition(scrollOffset, (short) 0);
                 }
                 else
@@ -818,7 +818,7 @@ public final class BattleMenuController
                 }
                 if (scrollOffset > lastScrollLimit)
                 {
-                    scrollOffset -= (pp.getCurrentPlayer().cpu ? VSCROLL_SPEED_LARGE : VSCROLL_SPEED_SMALL);
+                    scrollOffset -= (pp.getCurrentPlayer().cpu ? TICKER_SPEED_CPU : TICKER_SPEED_HUMAN);
                     label2.setPosition(scrollOffset, (short) 0);
                 }
                 else
@@ -897,7 +897,7 @@ public final class BattleMenuController
                 }
                 if (scrollOffset > lastScrollLimit)
                 {
-                    scrollOffset -= (pp.getCurrentPlayer().cpu ? VSCROLL_SPEED_LARGE : VSCROLL_SPEED_SMALL);
+                    scrollOffset -= (pp.getCurrentPlayer().cpu ? TICKER_SPEED_CPU : TICKER_SPEED_HUMAN);
                     label2.setPosition(scrollOffset, (short) 0);
                 }
                 else
@@ -1000,7 +1000,7 @@ public final class BattleMenuController
                 }
                 if (scrollOffset > lastScrollLimit)
                 {
-                    scrollOffset -= (pp.getCurrentPlayer().cpu ? VSCROLL_SPEED_LARGE : VSCROLL_SPEED_SMALL);
+                    scrollOffset -= (pp.getCurrentPlayer().cpu ? TICKER_SPEED_CPU : TICKER_SPEED_HUMAN);
                     label2.setPosition(scrollOffset, (short) 0);
                 }
                 else
@@ -1054,7 +1054,7 @@ public final class BattleMenuController
                 }
                 if (scrollOffset > lastScrollLimit)
                 {
-                    scrollOffset -= (pp.getCurrentPlayer().cpu ? VSCROLL_SPEED_LARGE : VSCROLL_SPEED_SMALL);
+                    scrollOffset -= (pp.getCurrentPlayer().cpu ? TICKER_SPEED_CPU : TICKER_SPEED_HUMAN);
                     label2.setPosition(scrollOffset, (short) 0);
                 }
                 else
@@ -1080,8 +1080,8 @@ public final class BattleMenuController
      * Ticker speeds in pixels per tick: 30 on CPU turns, 15 otherwise. They are not scaled by
      * deltaMs.
      */
-    private static final int VSCROLL_SPEED_LARGE = 30;
-    private static final int VSCROLL_SPEED_SMALL = 15;
+    private static final int TICKER_SPEED_CPU = 30;
+    private static final int TICKER_SPEED_HUMAN = 15;
     /**
      * Ticker start x. Each new ticker text is placed here and scrolls left until its width has
      * passed x 0.
@@ -1092,7 +1092,7 @@ public final class BattleMenuController
     {
         final BattleState pp = Engine.getInstance().getBattleState();
         final byte menuMode = pp.screen;
-        final Player target = pp.getCurrentPlayer();
+        final Player player = pp.getCurrentPlayer();
         final Layout ui  = pp.getHudLayout();
         // The release check runs before the resume check, so a commit and the switch to screen 1
         // never happen on the same tick. resumePending commits on one tick and sets
@@ -1141,7 +1141,7 @@ public final class BattleMenuController
         // Both timers count down together on human turns, and whichever reaches 0 first fires.
         // Both are then reset, so the 20000 ms timer only fires first if resetHoldTimer is called
         // in between.
-        if ((menuMode == 21 || menuMode == 36) && pp.messageState != 6 && !target.cpu)
+        if ((menuMode == 21 || menuMode == 36) && pp.messageState != 6 && !player.cpu)
         {
             boolean autoSelect = false;
             if (holdTimer > 0)
@@ -1253,7 +1253,7 @@ public final class BattleMenuController
                     }
                 }
                 // Human turns get only the item buttons; CPU turns get none.
-                if (!target.cpu)
+                if (!player.cpu)
                     applyButtonStates(false, true, false, false);
                 else
                     applyButtonStates(false, false, false, false);
@@ -1269,14 +1269,14 @@ public final class BattleMenuController
             case 12:
                 setItemButtons(false);
                 setRunButton(true);
-                if (!target.cpu)
+                if (!player.cpu)
                     setAttackButton(true);
                 break;
             case 21:
                 applyButtonStates(true, false, false, true);
                 break;
             case 23:
-                if (!skipHighlight && !target.cpu)
+                if (!skipHighlight && !player.cpu)
                     setItemButtons(true);
                 else
                     setItemButtons(false);
@@ -1365,7 +1365,7 @@ public final class BattleMenuController
     {
         final BattleState pp = Engine.getInstance().getBattleState();
         final byte menuMode = pp.screen;
-        final Player target = pp.getCurrentPlayer();
+        final Player player = pp.getCurrentPlayer();
         final Layout ui  = pp.getMenuLayout();
         final Layout ui2 = pp.getHudLayout();
         Text msg = null;
@@ -1378,7 +1378,7 @@ public final class BattleMenuController
         final TextArea descBoxCentered = TextArea.asTextArea(ui2.get(160));
         descBoxCentered.setVisible(false);
         descBoxCentered.scrollable = false;
-        showHpText();
+        showTerritoryCount();
         final Label subBar1 = Label.asLabel(ui2.get(140));
         subBar1.setVisible(false);
         final Label subBar2 = Label.asLabel(ui2.get(141));
@@ -1712,7 +1712,7 @@ public final class BattleMenuController
             msgBox = Label.asLabel(ui2.get(168));
             descriptionBox.scrollable = false;
             final Player winnerPlayer = pp.getPlayer(pp.winner);
-            final byte btnIdx = pp.currentPlayer;
+            final byte playerIdx = pp.currentPlayer;
             // A human winner outside mode 2 gets the win text and track 4. Otherwise the current
             // player's stats are shown with track 3.
             if (!winnerPlayer.cpu && pp.gameMode != 2)
@@ -1737,8 +1737,8 @@ public final class BattleMenuController
                 {
                     info = Text.asText(ui2.get(82));
                 }
-                conqueredValue.setText(new Text(pp.getConquered(btnIdx)));
-                lostValue.setText(new Text(pp.getLost(btnIdx)));
+                conqueredValue.setText(new Text(pp.getConquered(playerIdx)));
+                lostValue.setText(new Text(pp.getLost(playerIdx)));
                 turnsValue.setText(new Text(pp.turnCount));
                 conqueredLabel.setVisible(true);
                 conqueredValue.setVisible(true);
@@ -1841,7 +1841,7 @@ public final class BattleMenuController
                     }
                 }
             }
-            if (!target.cpu)
+            if (!player.cpu)
                 pp.board.map.setSelectable(false);
         }
         else if (menuMode == 24)
@@ -1865,7 +1865,7 @@ public final class BattleMenuController
                 passedBars2[i].setVisible(false);
             // Starts ten ticks of random dice faces in tick.
             blinkCount = 10;
-            if (!target.cpu)
+            if (!player.cpu)
                 pp.board.map.setSelectable(false);
         }
         else if (menuMode == 37)
@@ -1995,7 +1995,7 @@ public final class BattleMenuController
         final byte menuMode = pp.screen;
         final Layout ui = pp.getHudLayout();
         boolean consumed = true;
-        final Player target = pp.getCurrentPlayer();
+        final Player player = pp.getCurrentPlayer();
         switch (menuMode)
         {
             case 2:
@@ -2223,7 +2223,7 @@ public final class BattleMenuController
                     applyButtonStates(false, false, false, true);
                     if (menuMode == 25)
                     {
-                        if (!target.cpu)
+                        if (!player.cpu)
                             Engine.getInstance().getAudio().play(12);
                         // Goes to screen 21 only when an attack is allowed, otherwise to screen
                         // 65.
@@ -2633,8 +2633,8 @@ public final class BattleMenuController
     public final void reset()
     {
         final BattleState pp = Engine.getInstance().getBattleState();
-        showStepCount();
-        showHpText();
+        showArmiesToPlace();
+        showTerritoryCount();
         showDialog(0);
         delayTimer = 0;
         refreshStatusPanels();
