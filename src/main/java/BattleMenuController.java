@@ -1179,10 +1179,10 @@ public final class BattleMenuController
             }
         }
         // These arrays are allocated every tick but only used on screen 24.
-        Text[] threatLabels  = Text.newArray(3);
-        Text[] patternLabels = Text.newArray(2);
-        Label[] threatBoxes  = Label.newArray(3);
-        Label[] patternBoxes = Label.newArray(2);
+        Text[] attackCaptions  = Text.newArray(3);
+        Text[] defenseCaptions = Text.newArray(2);
+        Label[] attackDiceLabels  = Label.newArray(3);
+        Label[] defenseDiceLabels = Label.newArray(2);
         switch (menuMode)
         {
             case 0:
@@ -1302,30 +1302,30 @@ public final class BattleMenuController
                 if (blinkCount > 0)
                 {
                     blinkCount--;
-                    threatLabels[0] = Text.asText(ui.get(123));
-                    threatLabels[1] = Text.asText(ui.get(124));
-                    threatLabels[2] = Text.asText(ui.get(125));
-                    patternLabels[0] = Text.asText(ui.get(126));
-                    patternLabels[1] = Text.asText(ui.get(127));
-                    threatBoxes[0] = Label.asLabel(ui.get(161));
-                    threatBoxes[1] = Label.asLabel(ui.get(162));
-                    threatBoxes[2] = Label.asLabel(ui.get(163));
-                    patternBoxes[0] = Label.asLabel(ui.get(164));
-                    patternBoxes[1] = Label.asLabel(ui.get(165));
+                    attackCaptions[0] = Text.asText(ui.get(123));
+                    attackCaptions[1] = Text.asText(ui.get(124));
+                    attackCaptions[2] = Text.asText(ui.get(125));
+                    defenseCaptions[0] = Text.asText(ui.get(126));
+                    defenseCaptions[1] = Text.asText(ui.get(127));
+                    attackDiceLabels[0] = Label.asLabel(ui.get(161));
+                    attackDiceLabels[1] = Label.asLabel(ui.get(162));
+                    attackDiceLabels[2] = Label.asLabel(ui.get(163));
+                    defenseDiceLabels[0] = Label.asLabel(ui.get(164));
+                    defenseDiceLabels[1] = Label.asLabel(ui.get(165));
                     // show random dice faces while the roll animates
                     for (int i = 0; i < pp.getAttackDice(); i++)
                     {
                         short randNum = Rng.range((short) 1, (short) 6);
-                        threatLabels[i].appendNumber(randNum);
-                        threatBoxes[i].setText(threatLabels[i]);
-                        threatBoxes[i].setVisible(true);
+                        attackCaptions[i].appendNumber(randNum);
+                        attackDiceLabels[i].setText(attackCaptions[i]);
+                        attackDiceLabels[i].setVisible(true);
                     }
                     for (int i = 0; i < pp.getDefenseDice(); i++)
                     {
                         short randNum = Rng.range((short) 1, (short) 6);
-                        patternLabels[i].appendNumber(randNum);
-                        patternBoxes[i].setText(patternLabels[i]);
-                        patternBoxes[i].setVisible(true);
+                        defenseCaptions[i].appendNumber(randNum);
+                        defenseDiceLabels[i].setText(defenseCaptions[i]);
+                        defenseDiceLabels[i].setVisible(true);
                     }
                 }
                 if (flashCount > 0)
@@ -1781,33 +1781,33 @@ public final class BattleMenuController
         else if (menuMode == 23)
         {
             menuVariant = 2;
-            final Panel battleSlots = Panel.asPanel(ui.get(11));
-            Label dice0 = (Label) battleSlots.getChild(0);
-            Label dice1 = (Label) battleSlots.getChild(1);
-            dice0.setText(pp.getAttackerName());
-            dice1.setText(pp.getDefenderName());
+            final Panel namesPanel = Panel.asPanel(ui.get(11));
+            Label attackerLabel = (Label) namesPanel.getChild(0);
+            Label defenderLabel = (Label) namesPanel.getChild(1);
+            attackerLabel.setText(pp.getAttackerName());
+            defenderLabel.setText(pp.getDefenderName());
             Text attackerText = new Text(pp.attackerArmies);
             Text defenderText = new Text(pp.defenderArmies);
             Label.asLabel(ui2.get(166)).setText(attackerText);
             Label.asLabel(ui2.get(167)).setText(defenderText);
-            final Text[] threatNames  = Text.newArray(3);
-            threatNames[0] = Text.asText(ui2.get(123));
-            threatNames[1] = Text.asText(ui2.get(124));
-            threatNames[2] = Text.asText(ui2.get(125));
-            final Text[] passedNames  = Text.newArray(2);
-            passedNames[0] = Text.asText(ui2.get(126));
-            passedNames[1] = Text.asText(ui2.get(127));
-            final Label[] threatBars = Label.newArray(3);
-            threatBars[0] = Label.asLabel(ui2.get(161));
-            threatBars[1] = Label.asLabel(ui2.get(162));
-            threatBars[2] = Label.asLabel(ui2.get(163));
-            final Label[] passedBars = Label.newArray(2);
-            passedBars[0] = Label.asLabel(ui2.get(164));
-            passedBars[1] = Label.asLabel(ui2.get(165));
+            final Text[] attackCaptions = Text.newArray(3);
+            attackCaptions[0] = Text.asText(ui2.get(123));
+            attackCaptions[1] = Text.asText(ui2.get(124));
+            attackCaptions[2] = Text.asText(ui2.get(125));
+            final Text[] defenseCaptions = Text.newArray(2);
+            defenseCaptions[0] = Text.asText(ui2.get(126));
+            defenseCaptions[1] = Text.asText(ui2.get(127));
+            final Label[] attackDiceLabels = Label.newArray(3);
+            attackDiceLabels[0] = Label.asLabel(ui2.get(161));
+            attackDiceLabels[1] = Label.asLabel(ui2.get(162));
+            attackDiceLabels[2] = Label.asLabel(ui2.get(163));
+            final Label[] defenseDiceLabels = Label.newArray(2);
+            defenseDiceLabels[0] = Label.asLabel(ui2.get(164));
+            defenseDiceLabels[1] = Label.asLabel(ui2.get(165));
             for (int i = 0; i < 3; i++)
-                threatBars[i].setVisible(false);
+                attackDiceLabels[i].setVisible(false);
             for (int i = 0; i < 2; i++)
-                passedBars[i].setVisible(false);
+                defenseDiceLabels[i].setVisible(false);
             // While a roll is pending, the dice bars are left hidden.
             if (!pp.rollPending)
             {
@@ -1817,13 +1817,13 @@ public final class BattleMenuController
                     // A roll of -1 means no die in that position, and its bar stays hidden.
                     if (roll != -1)
                     {
-                        threatNames[i].appendNumber(roll);
-                        threatBars[i].setText(threatNames[i]);
-                        threatBars[i].setVisible(true);
+                        attackCaptions[i].appendNumber(roll);
+                        attackDiceLabels[i].setText(attackCaptions[i]);
+                        attackDiceLabels[i].setVisible(true);
                     }
                     else
                     {
-                        threatBars[i].setVisible(false);
+                        attackDiceLabels[i].setVisible(false);
                     }
                 }
                 for (int i = 0; i < 2; i++)
@@ -1831,13 +1831,13 @@ public final class BattleMenuController
                     int roll = pp.getDefenseRoll(i);
                     if (roll != -1)
                     {
-                        passedNames[i].appendNumber(roll);
-                        passedBars[i].setText(passedNames[i]);
-                        passedBars[i].setVisible(true);
+                        defenseCaptions[i].appendNumber(roll);
+                        defenseDiceLabels[i].setText(defenseCaptions[i]);
+                        defenseDiceLabels[i].setVisible(true);
                     }
                     else
                     {
-                        passedBars[i].setVisible(false);
+                        defenseDiceLabels[i].setVisible(false);
                     }
                 }
             }
@@ -1847,22 +1847,22 @@ public final class BattleMenuController
         else if (menuMode == 24)
         {
             menuVariant = 2;
-            final Panel battleSlots2 = Panel.asPanel(ui.get(11));
-            Label dice2 = (Label) battleSlots2.getChild(0);
-            Label dice3 = (Label) battleSlots2.getChild(1);
-            dice2.setText(pp.getAttackerName());
-            dice3.setText(pp.getDefenderName());
-            final Label[] threatBars2 = Label.newArray(3);
-            threatBars2[0] = Label.asLabel(ui2.get(161));
-            threatBars2[1] = Label.asLabel(ui2.get(162));
-            threatBars2[2] = Label.asLabel(ui2.get(163));
-            final Label[] passedBars2 = Label.newArray(2);
-            passedBars2[0] = Label.asLabel(ui2.get(164));
-            passedBars2[1] = Label.asLabel(ui2.get(165));
+            final Panel namesPanel = Panel.asPanel(ui.get(11));
+            Label attackerLabel = (Label) namesPanel.getChild(0);
+            Label defenderLabel = (Label) namesPanel.getChild(1);
+            attackerLabel.setText(pp.getAttackerName());
+            defenderLabel.setText(pp.getDefenderName());
+            final Label[] attackDiceLabels = Label.newArray(3);
+            attackDiceLabels[0] = Label.asLabel(ui2.get(161));
+            attackDiceLabels[1] = Label.asLabel(ui2.get(162));
+            attackDiceLabels[2] = Label.asLabel(ui2.get(163));
+            final Label[] defenseDiceLabels = Label.newArray(2);
+            defenseDiceLabels[0] = Label.asLabel(ui2.get(164));
+            defenseDiceLabels[1] = Label.asLabel(ui2.get(165));
             for (int i = 0; i < 3; i++)
-                threatBars2[i].setVisible(false);
+                attackDiceLabels[i].setVisible(false);
             for (int i = 0; i < 2; i++)
-                passedBars2[i].setVisible(false);
+                defenseDiceLabels[i].setVisible(false);
             // Starts ten ticks of random dice faces in tick.
             blinkCount = 10;
             if (!player.cpu)
