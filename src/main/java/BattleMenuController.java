@@ -1379,12 +1379,12 @@ public final class BattleMenuController
         descBoxCentered.setVisible(false);
         descBoxCentered.scrollable = false;
         showTerritoryCount();
-        final Label subBar1 = Label.asLabel(ui2.get(140));
-        subBar1.setVisible(false);
-        final Label subBar2 = Label.asLabel(ui2.get(141));
-        subBar2.setVisible(false);
-        final Label subLabel3 = Label.asLabel(ui2.get(139));
-        subLabel3.setVisible(false);
+        final Label sliderCaption = Label.asLabel(ui2.get(140));
+        sliderCaption.setVisible(false);
+        final Label stayingLabel = Label.asLabel(ui2.get(141));
+        stayingLabel.setVisible(false);
+        final Label movingLabel = Label.asLabel(ui2.get(139));
+        movingLabel.setVisible(false);
         final Widget subLeftIcon = Widget.asWidget(ui2.get(142));
         subLeftIcon.setVisible(false);
         final Widget subRightIcon = Widget.asWidget(ui2.get(143));
@@ -1559,9 +1559,9 @@ public final class BattleMenuController
             info = Text.asText(ui2.get(49));
             // The slider starts at the attack dice count. Example: 8 armies and 3 dice show 5 left
             // and 3 moving.
-            subBar2.setText(new Text(pp.getArmies(pp.sourceTerritory) - pp.getAttackDice()));
+            stayingLabel.setText(new Text(pp.getArmies(pp.sourceTerritory) - pp.getAttackDice()));
             pp.moveAmount = pp.getAttackDice();
-            subLabel3.setText(new Text(pp.moveAmount));
+            movingLabel.setText(new Text(pp.moveAmount));
         }
         else if (menuMode == 27)
         {
@@ -1596,12 +1596,12 @@ public final class BattleMenuController
             descBoxCentered.setVisible(true);
             descriptionBox.setVisible(false);
             info = Text.asText(ui2.get(55));
-            subBar2.setText(new Text(pp.getArmies(pp.sourceTerritory) - pp.getAttackDice()));
-            subBar1.setVisible(true);
-            subBar2.setVisible(true);
+            stayingLabel.setText(new Text(pp.getArmies(pp.sourceTerritory) - pp.getAttackDice()));
+            sliderCaption.setVisible(true);
+            stayingLabel.setVisible(true);
             pp.moveAmount = pp.getAttackDice();
-            subLabel3.setText(new Text(pp.moveAmount));
-            subLabel3.setVisible(true);
+            movingLabel.setText(new Text(pp.moveAmount));
+            movingLabel.setVisible(true);
             subLeftIcon.setVisible(true);
             subRightIcon.setVisible(true);
         }
@@ -1874,12 +1874,12 @@ public final class BattleMenuController
             msgBox = Label.asLabel(ui2.get(168));
             msg = Text.asText(ui2.get(60));
             info = Text.asText(ui2.get(61));
-            subBar1.setVisible(true);
-            subBar2.setVisible(true);
-            subBar2.setText(new Text(pp.getArmies(pp.sourceTerritory) - 1));
+            sliderCaption.setVisible(true);
+            stayingLabel.setVisible(true);
+            stayingLabel.setText(new Text(pp.getArmies(pp.sourceTerritory) - 1));
             pp.moveAmount = 1;
-            subLabel3.setText(new Text(pp.moveAmount));
-            subLabel3.setVisible(true);
+            movingLabel.setText(new Text(pp.moveAmount));
+            movingLabel.setVisible(true);
             subLeftIcon.setVisible(true);
             subRightIcon.setVisible(true);
         }
@@ -1942,13 +1942,13 @@ public final class BattleMenuController
         if (menuMode == 37 || menuMode == 25)
         {
             // center the two slider labels together inside their parent
-            final short cx = subBar1.width;
-            final short cy = subBar1.top;
-            final short leftWidth = subBar1.getTextWidth();
-            final int combinedWidth = leftWidth + subBar2.getTextWidth();
-            final int offset = (subBar1.parent.width - combinedWidth) / 2 - (cx - leftWidth);
-            subBar1.setPosition((short) offset, cy);
-            subBar2.setPosition((short) (cx + offset), cy);
+            final short boxWidth = sliderCaption.width;
+            final short top = sliderCaption.top;
+            final short leftWidth = sliderCaption.getTextWidth();
+            final int combinedWidth = leftWidth + stayingLabel.getTextWidth();
+            final int offset = (sliderCaption.parent.width - combinedWidth) / 2 - (boxWidth - leftWidth);
+            sliderCaption.setPosition((short) offset, top);
+            stayingLabel.setPosition((short) (boxWidth + offset), top);
         }
         // Every branch that sets msg also sets msgBox. Screens that set neither, such as 23 and
         // 24, skip both cases.
@@ -2217,7 +2217,7 @@ public final class BattleMenuController
                 // Slider lower bound: the attack dice count on screen 25, 1 on screen 37. The
                 // upper bound is the source armies minus 1. Example: 8 armies and 3 dice give a
                 // range of 3 to 7, and the left label shows 8 - cur.
-                int pivot = ((menuMode == 25) ? pp.getAttackDice() : 1);
+                int minSteps = ((menuMode == 25) ? pp.getAttackDice() : 1);
                 if (keyCode == 5 || keyCode == 20 || keyCode == 12)
                 {
                     applyButtonStates(false, false, false, true);
@@ -2242,8 +2242,8 @@ public final class BattleMenuController
                 {
                     // slider keys: step up/down or jump to the limits
                     int cur = pp.moveAmount;
-                    int acId = pp.sourceTerritory;
-                    int maxSteps = pp.getArmies(acId) - 1;
+                    int sourceId = pp.sourceTerritory;
+                    int maxSteps = pp.getArmies(sourceId) - 1;
                     // Step keys clamp to the bound. The red arrow, the highlight and the sound
                     // only fire when the value actually moved.
                     if (keyCode == 4 || keyCode == 13)
@@ -2268,8 +2268,8 @@ public final class BattleMenuController
                     else if (keyCode == 3 || keyCode == 11)
                     {
                         cur--;
-                        if (cur < pivot)
-                            cur = pivot;
+                        if (cur < minSteps)
+                            cur = minSteps;
                         else
                         {
                             Widget itemImg = Widget.asWidget(ui.get(142));
@@ -2305,7 +2305,7 @@ public final class BattleMenuController
                     }
                     else if (keyCode == 2 || keyCode == 15)
                     {
-                        if (cur != pivot)
+                        if (cur != minSteps)
                         {
                             Widget itemImg = Widget.asWidget(ui.get(142));
                             if (itemImg instanceof ImageWidget)
@@ -2318,13 +2318,13 @@ public final class BattleMenuController
                             highlightState = 1;
                             Engine.getInstance().getAudio().play(16);
                         }
-                        cur = pivot;
+                        cur = minSteps;
                     }
-                    Label progressLabel = Label.asLabel(ui.get(141));
-                    progressLabel.setText(new Text(pp.getArmies(acId) - cur));
+                    Label stayingLabel = Label.asLabel(ui.get(141));
+                    stayingLabel.setText(new Text(pp.getArmies(sourceId) - cur));
                     pp.moveAmount = cur;
-                    Label stepLabel = Label.asLabel(ui.get(139));
-                    stepLabel.setText(new Text(pp.moveAmount));
+                    Label movingLabel = Label.asLabel(ui.get(139));
+                    movingLabel.setText(new Text(pp.moveAmount));
                     // Slider keys report the key as not consumed even though the value changed
                     // here.
                     consumed = false;
