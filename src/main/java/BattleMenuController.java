@@ -38,7 +38,7 @@ public final class BattleMenuController
     public byte menuVariant        = 0;
     public int delayTimer;
     public boolean pausedFlag;
-    public int blinkCount;
+    public int diceRollTicks;
     /**
      * Slider arrow highlight: 1 marks the left arrow (slot 142), 3 the right arrow (slot 143).
      * tick flips it negative and then clears it. While it is non-zero, refreshMenu skips screen 25
@@ -64,10 +64,10 @@ public final class BattleMenuController
      */
     public boolean skipHighlight;
     /**
-     * Countdown on screen 24; screen 42 starts only after it and blinkCount have both run out.
+     * Countdown on screen 24; screen 42 starts only after it and diceRollTicks have both run out.
      */
     public int flashCount;
-    public int reserveCount;
+    public int tradedCardIndex;
     /**
      * Held-key repeats on the slider screens. It is reset by isCancelKey and by any non-step key.
      */
@@ -986,7 +986,7 @@ public final class BattleMenuController
                 stepTimer -= deltaMs;
                 Text pre = Text.asText(ui.get(112));
                 final WorldMap map = pp.board.map;
-                final int idx  = pp.getCardTerritory(reserveCount);
+                final int idx  = pp.getCardTerritory(tradedCardIndex);
                 Text post = map.getTerritory(idx).name;
                 if (pendingText == null)
                 {
@@ -1299,9 +1299,9 @@ public final class BattleMenuController
                 }
                 break;
             case 24:
-                if (blinkCount > 0)
+                if (diceRollTicks > 0)
                 {
-                    blinkCount--;
+                    diceRollTicks--;
                     attackCaptions[0] = Text.asText(ui.get(123));
                     attackCaptions[1] = Text.asText(ui.get(124));
                     attackCaptions[2] = Text.asText(ui.get(125));
@@ -1334,9 +1334,9 @@ public final class BattleMenuController
                     if (flashCount == 0)
                         flashCount--;
                 }
-                if (blinkCount <= 0 && flashCount == 0)
+                if (diceRollTicks <= 0 && flashCount == 0)
                     pp.setScreen((byte) 42);
-                if (blinkCount <= 0 && flashCount <= 0)
+                if (diceRollTicks <= 0 && flashCount <= 0)
                     flashCount = 0;
                 break;
             case 31:
@@ -1864,7 +1864,7 @@ public final class BattleMenuController
             for (int i = 0; i < 2; i++)
                 defenseDiceLabels[i].setVisible(false);
             // Starts ten ticks of random dice faces in tick.
-            blinkCount = 10;
+            diceRollTicks = 10;
             if (!player.cpu)
                 pp.board.map.setSelectable(false);
         }
